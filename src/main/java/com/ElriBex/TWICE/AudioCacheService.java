@@ -627,7 +627,7 @@ public class AudioCacheService
 				if(then != null)
 					{ intent.putExtra(EXTRA_AUTOPLAY_INTENT, then); }
 
-				intent.putExtra(EXTRA_OVERWRITE, false);
+				intent.putExtra(EXTRA_OVERWRITE, overwrite);
 				List<String> mimeTypesNotAllowed = new ArrayList<String>();
 				// text/html is refused so that an HTML page served in place of audio is not
 				// accepted as the file.

@@ -204,10 +204,9 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (digest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist captured above, not the expanded
-                        // digest. The digest becomes currentPlaylist in broadcastPlaylistExpanded
-                        // on the next line.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded digest, which becomes
+                        // currentPlaylist in broadcastPlaylistExpanded on the next line.
+                        AudioService.onPlaylistExpanded(digest);
                         broadcastPlaylistExpanded(digest);
                         if (saveAfterExpanding) {
                             // Runs after digest has become current. Status then moves from
@@ -235,9 +234,9 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
                 // when loading ends.
                 final long loadingStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
-                // A cancelled or FINISHED loader yields null and leaves the status as LOADING.
+                // A cancelled or unfinished loader yields null and leaves the status as LOADING.
                 if ((playlistLoader.isCancelled())
-                        || (playlistLoader.state == Playlist.Loader.State.FINISHED)) {
+                        || (playlistLoader.state != Playlist.Loader.State.FINISHED)) {
                     // Nothing to return.
                 } else {
                     // Example: a timestamp 90,000,000 ms before start gives an age of 90,000,000,
@@ -319,7 +318,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -336,7 +335,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
         // PlaylistStatus.valueOf.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -351,7 +350,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -365,7 +364,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Saves a PlaylistStatus value to SharedPreferences. */
@@ -418,7 +417,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

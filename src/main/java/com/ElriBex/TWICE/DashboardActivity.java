@@ -30,7 +30,7 @@ public abstract class DashboardActivity
         if (shouldHideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // -1 means the subclass set no index. The index of the entry matching this class is

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -192,6 +192,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is passed over here.
+        if ("com.ElriBex.TWICE.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ElriBex.TWICE.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age comparison.
         timestamp = intent.getLongExtra("com.ElriBex.TWICE.extra.TIMESTAMP", 0);

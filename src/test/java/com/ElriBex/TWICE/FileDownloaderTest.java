@@ -1,0 +1,123 @@
+package com.ElriBex.TWICE;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    private static final String PREFIX = "com.ElriBex.TWICE.FileDownloader.broadcast.";
+    private static final String EXTRA = "com.ElriBex.TWICE.extra.";
+
+    private HttpServer server;
+    private List<Intent> heard;
+    private File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.serve();
+        heard = Host.listen(PREFIX + "DOWNLOADING", PREFIX + "PROGRESS", PREFIX + "DOWNLOADED",
+                PREFIX + "CANCELLED", PREFIX + "ERROR");
+        dir = Host.app().getFilesDir();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Intent download(String path, String toPath) {
+        final Intent intent = new Intent(Host.app(), FileDownloader.class);
+        intent.putExtra(EXTRA + "FROM_URI", Host.url(server, path));
+        intent.putExtra(EXTRA + "TO_PATH", toPath);
+        final ArrayList<String> refused = new ArrayList<>();
+        refused.add("text/html");
+        intent.putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES", refused);
+        return intent;
+    }
+
+    private Intent last(String action) {
+        Host.await(() -> Host.count(heard, action) > 0);
+        return heard.stream().filter(intent -> action.equals(intent.getAction())).reduce((a, b) -> b).get();
+    }
+
+    @Test
+    public void downloadsWithBroadcasts() {
+        final File file = new File(dir, "saved.mp3");
+        Host.start(FileDownloader.class, download("/song.mp3", file.getPath()));
+
+        final Intent done = last(PREFIX + "DOWNLOADED");
+        assertEquals(1000, file.length());
+        assertEquals(file.getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(Host.url(server, "/song.mp3"), last(PREFIX + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
+        final Intent progress = last(PREFIX + "PROGRESS");
+        assertEquals(1000, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        assertEquals(1000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
+        assertEquals(0, Host.count(heard, PREFIX + "ERROR"));
+    }
+
+    @Test
+    public void directorySavesUnderTheUrisName() {
+        Host.start(FileDownloader.class, download("/music/tune.mp3", dir.getPath()));
+
+        final Intent done = last(PREFIX + "DOWNLOADED");
+        assertEquals(new File(dir, "tune.mp3").getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(1000, new File(dir, "tune.mp3").length());
+    }
+
+    @Test
+    public void failuresGiveOneErrorAndNoFile() {
+        for (String path : new String[] {"/missing", "/page"}) {
+            heard.clear();
+            final File file = new File(dir, "failed");
+            Host.start(FileDownloader.class, download(path, file.getPath()));
+
+            assertTrue(last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path));
+            assertEquals(1, Host.count(heard, PREFIX + "ERROR"));
+            assertEquals(0, Host.count(heard, PREFIX + "DOWNLOADED"));
+            assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void missingUriIsAnInvalidParameter() {
+        final Intent intent = download("/song.mp3", dir.getPath());
+        intent.removeExtra(EXTRA + "FROM_URI");
+        Host.start(FileDownloader.class, intent);
+
+        assertEquals(Host.app().getString(R.string.error_invalid_parameters),
+                last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        final File file = new File(dir, "slow.mp3");
+        final ServiceController<FileDownloader> controller =
+                Robolectric.buildService(FileDownloader.class, download("/slow.mp3", file.getPath()));
+        controller.create().startCommand(0, 1);
+        last(PREFIX + "PROGRESS");
+
+        final Intent cancel = new Intent("com.ElriBex.TWICE.FileDownloader.action.CANCEL");
+        cancel.putExtra(EXTRA + "FROM_URI", Host.url(server, "/slow.mp3"));
+        controller.withIntent(cancel).startCommand(0, 2);
+        Thread.sleep(2500);
+        last(PREFIX + "CANCELLED");
+
+        assertEquals(0, Host.count(heard, PREFIX + "ERROR"));
+        assertEquals(0, Host.count(heard, PREFIX + "DOWNLOADED"));
+        assertFalse(file.exists());
+    }
+}
