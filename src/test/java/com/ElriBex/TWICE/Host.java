@@ -20,7 +20,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plays the parts of Android that Robolectric leaves to the test: it runs started services, hears local broadcasts and serves HTTP on 127.0.0.1. */
+/**
+ * Plays the parts of Android that Robolectric leaves to the test: it runs started services, hears
+ * local broadcasts and serves HTTP on 127.0.0.1.
+ */
 final class Host {
     private Host() {
     }
