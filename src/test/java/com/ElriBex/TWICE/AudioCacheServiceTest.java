@@ -56,11 +56,6 @@ public class AudioCacheServiceTest {
         controller.withIntent(intent).startCommand(0, 1);
     }
 
-    private Intent await(String action) {
-        Host.await(() -> Host.count(heard, action) > 0);
-        return heard.stream().filter(intent -> action.equals(intent.getAction())).findFirst().get();
-    }
-
     private String download(String path, boolean overwrite) throws Exception {
         final String uri = Host.url(server, path);
         command(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, uri).putExtra(EXTRA_OVERWRITE, overwrite));
@@ -76,7 +71,7 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsIntoTheCache() throws Exception {
         final String uri = download("/a.mp3", false);
-        assertEquals(uri, await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        assertEquals(uri, Host.last(heard, BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
         assertTrue(client.hasItem(uri) && client.isCached(uri));
@@ -88,23 +83,23 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         download("/a.mp3", false);
-        assertEquals(client.getPath(uri), await(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
+        assertEquals(client.getPath(uri), Host.last(heard, BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertEquals(1, Host.requests.size());
 
         heard.clear();
         download("/a.mp3", true);
-        await(BROADCAST_DOWNLOADED);
+        Host.last(heard, BROADCAST_DOWNLOADED);
         assertEquals(2, Host.requests.size());
 
         command(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, uri));
-        assertEquals(file.getPath(), await(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
+        assertEquals(file.getPath(), Host.last(heard, BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
         assertFalse(file.exists() || client.isCached(uri));
     }
 
     @Test
     public void failedDownloadIsAnError() throws Exception {
         final String uri = download("/missing", false);
-        await(BROADCAST_ERROR);
+        Host.last(heard, BROADCAST_ERROR);
         assertEquals(CacheItem.Status.ERROR, client.getItem(uri).status);
         assertFalse(client.isCached(uri));
     }
@@ -115,10 +110,10 @@ public class AudioCacheServiceTest {
         client.setCurrentFilename("small", false);
         final String first = download("/first.mp3", false);
         final String path = client.getPath(first);
-        await(BROADCAST_DOWNLOADED);
+        Host.last(heard, BROADCAST_DOWNLOADED);
         download("/second.mp3", false);
 
-        final Intent deleted = await(BROADCAST_DELETED);
+        final Intent deleted = Host.last(heard, BROADCAST_DELETED);
         assertEquals(first, deleted.getStringExtra(EXTRA_FROM_URI));
         assertFalse(new File(path).exists() || client.isCached(first));
     }
@@ -127,17 +122,17 @@ public class AudioCacheServiceTest {
     public void cacheFileIsSavedAndLoadedBack() throws Exception {
         client.setCurrentFilename("cache.txt", false);
         Host.startAll();
-        await(BROADCAST_ERROR);
+        Host.last(heard, BROADCAST_ERROR);
         heard.clear();
         command(new Intent(ACTION_LOAD_CACHE));
         Host.startAll();
-        await(BROADCAST_ERROR);
+        Host.last(heard, BROADCAST_ERROR);
 
         client.setItemSizeAndStatus("song", 42, CacheItem.Status.DOWNLOADED);
         client.setItemFlag("song", true);
         command(new Intent(ACTION_SAVE_CACHE));
         Host.startAll();
-        assertEquals("cache.txt", await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
+        assertEquals("cache.txt", Host.last(heard, BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
 
         // A new process: the registry is empty and a new service starts.
         controller.destroy();
@@ -146,7 +141,7 @@ public class AudioCacheServiceTest {
         client.setCurrentFilename("cache.txt", false);
         assertFalse(client.isCached("song"));
         Host.startAll();
-        assertEquals("cache.txt", await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertEquals("cache.txt", Host.last(heard, BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         assertTrue(client.isCached("song"));
         assertEquals(42, client.getItem("song").size);
         assertEquals(CacheItem.Status.DOWNLOADED, client.getItem("song").status);
@@ -162,7 +157,7 @@ public class AudioCacheServiceTest {
 
         Host.start(AudioCacheLoader.class, new Intent(Host.app(), AudioCacheLoader.class)
                 .putExtra(EXTRA_FILENAME, "other.txt").putExtra(EXTRA_MERGE_AND_DELETE, true));
-        assertEquals("other.txt", await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        assertEquals("other.txt", Host.last(heard, BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         assertTrue(client.isCached("mine") && client.isCached("theirs"));
         assertNull(AudioCacheService.getCache("other.txt"));
         Host.await(() -> !file.exists());
@@ -177,7 +172,7 @@ public class AudioCacheServiceTest {
         Host.startAll();
         Host.await(() -> shadowOf(Host.app()).peekNextStartedService() != null);
         Host.startAll();
-        assertEquals(uri, await(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        assertEquals(uri, Host.last(heard, BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
         assertFalse(client.hasItem(uri));
         final AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.read(Host.app().getFileStreamPath("first.txt"));

@@ -49,21 +49,17 @@ public class FileDownloaderTest {
         return intent;
     }
 
-    private Intent last(String action) {
-        Host.await(() -> Host.count(heard, action) > 0);
-        return heard.stream().filter(intent -> action.equals(intent.getAction())).reduce((a, b) -> b).get();
-    }
-
     @Test
     public void downloadsWithBroadcasts() {
         final File file = new File(dir, "saved.mp3");
         Host.start(FileDownloader.class, download("/song.mp3", file.getPath()));
 
-        final Intent done = last(PREFIX + "DOWNLOADED");
+        final Intent done = Host.last(heard, PREFIX + "DOWNLOADED");
         assertEquals(1000, file.length());
         assertEquals(file.getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
-        assertEquals(Host.url(server, "/song.mp3"), last(PREFIX + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
-        final Intent progress = last(PREFIX + "PROGRESS");
+        assertEquals(Host.url(server, "/song.mp3"),
+                Host.last(heard, PREFIX + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
+        final Intent progress = Host.last(heard, PREFIX + "PROGRESS");
         assertEquals(1000, progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertEquals(1000, progress.getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals(0, Host.count(heard, PREFIX + "ERROR"));
@@ -73,7 +69,7 @@ public class FileDownloaderTest {
     public void directorySavesUnderTheUrisName() {
         Host.start(FileDownloader.class, download("/music/tune.mp3", dir.getPath()));
 
-        final Intent done = last(PREFIX + "DOWNLOADED");
+        final Intent done = Host.last(heard, PREFIX + "DOWNLOADED");
         assertEquals(new File(dir, "tune.mp3").getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1000, new File(dir, "tune.mp3").length());
     }
@@ -85,7 +81,7 @@ public class FileDownloaderTest {
             final File file = new File(dir, "failed");
             Host.start(FileDownloader.class, download(path, file.getPath()));
 
-            assertTrue(last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path));
+            assertTrue(Host.last(heard, PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path));
             assertEquals(1, Host.count(heard, PREFIX + "ERROR"));
             assertEquals(0, Host.count(heard, PREFIX + "DOWNLOADED"));
             assertFalse(file.exists());
@@ -99,7 +95,7 @@ public class FileDownloaderTest {
         Host.start(FileDownloader.class, intent);
 
         assertEquals(Host.app().getString(R.string.error_invalid_parameters),
-                last(PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+                Host.last(heard, PREFIX + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test
@@ -108,13 +104,13 @@ public class FileDownloaderTest {
         final ServiceController<FileDownloader> controller =
                 Robolectric.buildService(FileDownloader.class, download("/slow.mp3", file.getPath()));
         controller.create().startCommand(0, 1);
-        last(PREFIX + "PROGRESS");
+        Host.last(heard, PREFIX + "PROGRESS");
 
         final Intent cancel = new Intent("com.ElriBex.TWICE.FileDownloader.action.CANCEL");
         cancel.putExtra(EXTRA + "FROM_URI", Host.url(server, "/slow.mp3"));
         controller.withIntent(cancel).startCommand(0, 2);
         Thread.sleep(2500);
-        last(PREFIX + "CANCELLED");
+        Host.last(heard, PREFIX + "CANCELLED");
 
         assertEquals(0, Host.count(heard, PREFIX + "ERROR"));
         assertEquals(0, Host.count(heard, PREFIX + "DOWNLOADED"));

@@ -92,6 +92,12 @@ final class Host {
         }
     }
 
+    /** Runs the main looper until a broadcast with the action is heard, and returns the last one. */
+    static Intent last(List<Intent> heard, String action) {
+        await(() -> count(heard, action) > 0);
+        return heard.stream().filter(intent -> action.equals(intent.getAction())).reduce((a, b) -> b).get();
+    }
+
     static long count(List<Intent> heard, String action) {
         return heard.stream().filter(intent -> action.equals(intent.getAction())).count();
     }
