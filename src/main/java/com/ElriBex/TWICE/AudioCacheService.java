@@ -585,10 +585,6 @@ public class AudioCacheService
 		if(isDownloading(uri))
 			{ return true; }
 
-		startForegroundNotification(getNotificationBuilder()
-			.setContentText("")
-			.build());
-
 		if((cache != null) && (uri != null) && (uri.length() > 0))
 		{
 			if(!overwrite && cache.isCached(uri))
@@ -607,6 +603,9 @@ public class AudioCacheService
 			if(Storage.isAvailable())
 			{
 				result = true;
+				startForegroundNotification(getNotificationBuilder()
+					.setContentText("")
+					.build());
 				cache.setStatus(uri, CacheItem.Status.QUEUED);
 				// The directory is created before the path is built, so the downloader can write
 				// into it.

@@ -70,6 +70,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadsIntoTheCache() throws Exception {
+        client.setCurrentFilename("tracks.tsv", false);
         final String uri = download("/a.mp3", false);
         assertEquals(uri, Host.last(heard, BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
 
@@ -81,15 +82,22 @@ public class AudioCacheServiceTest {
         assertEquals(1000, file.length());
         assertTrue(client.getTempPath(uri).startsWith(client.getCacheDirectory()));
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        Host.startAll();
+        Host.last(heard, BROADCAST_SAVED);
 
         download("/a.mp3", false);
         assertEquals(client.getPath(uri), Host.last(heard, BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertEquals(1, Host.requests.size());
+        assertFalse(client.download(""));
 
+        // Requests that start no download leave the count alone, so the next one ends it and saves.
         heard.clear();
         download("/a.mp3", true);
         Host.last(heard, BROADCAST_DOWNLOADED);
         assertEquals(2, Host.requests.size());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        Host.startAll();
+        assertEquals("tracks.tsv", Host.last(heard, BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
 
         command(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, uri));
         assertEquals(file.getPath(), Host.last(heard, BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
