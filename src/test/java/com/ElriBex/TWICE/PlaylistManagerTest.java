@@ -4,7 +4,6 @@ import static com.ElriBex.TWICE.Audioplayer_1588224934_5b6edecc7c_PlaylistManage
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
