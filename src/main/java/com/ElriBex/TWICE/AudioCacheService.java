@@ -80,6 +80,7 @@ public class AudioCacheService
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private int activeDownloads;
 	String currentFilename = "";
@@ -419,6 +420,7 @@ public class AudioCacheService
 				registerCache(filename, cache);
 				intent.putExtra(EXTRA_FILENAME, filename);
 				pendingSaveFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -476,10 +478,10 @@ public class AudioCacheService
 	}
 
 	/**
-	 * The cache counts as dirty when a status change is newer than the last save the saver
-	 * confirmed. For example, a change stamped 5000 after a save confirmed at 4000 makes it dirty,
-	 * and a later confirmed save at 6000 makes it clean again. lastSaveTime is set only when a
-	 * SAVED reply matches pendingSaveFilename.
+	 * The cache counts as dirty when a status change is newer than the start of the last save the
+	 * saver confirmed. For example, a change stamped 5000 after a save started at 4000 makes it
+	 * dirty, and a later save started at 6000 makes it clean again once confirmed. lastSaveTime is
+	 * set only when a SAVED reply matches pendingSaveFilename.
 	 */
 	private boolean isDirty()
 		{ return(lastChangeTime > lastSaveTime); }
@@ -1027,7 +1029,8 @@ public class AudioCacheService
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, message);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						errorIntent.putExtra(EXTRA_FILE, uri);
 						broadcaster.sendBroadcast(errorIntent);
 					}
 					else
@@ -1073,7 +1076,7 @@ public class AudioCacheService
 				// Replies for any file other than the one being saved are ignored.
 				if(filename != null && filename.equals(pendingSaveFilename))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_SAVED);
@@ -1195,7 +1198,7 @@ public class AudioCacheService
 					else if(filename.equals(currentFilename))
 					{
 						// The loader's result is adopted only when it is still the current file.
-						// Replies for a file that is no longer current are ignored.
+						// Replies for a file that is no longer current only end that load.
 						setCurrentFilename(filename, true);
 						if(filename.equals(pendingLoadFilename))
 							{ pendingLoadFilename = ""; }
@@ -1203,6 +1206,8 @@ public class AudioCacheService
 						broadcastLoaded(filename);
 						loaderFilename = "";
 					}
+					else if(filename.equals(loaderFilename))
+						{ loaderFilename = ""; }
 				}
 			}
 			else if("com.ElriBex.TWICE.AudioCacheLoader.broadcast.CANCELLED".equals(action))

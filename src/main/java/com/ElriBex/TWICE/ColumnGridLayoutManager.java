@@ -98,9 +98,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount stores the result in columnCount, so later calculations start from the last
-        // computed count rather than the constructor's value.
-        setSpanCount(calculateSpanCount(columnCount));
+        // The computed count bypasses this class's setSpanCount, so columnCount stays the base and
+        // each calculation starts from it.
+        super.setSpanCount(calculateSpanCount(columnCount));
     }
 
     @Override
@@ -137,8 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).
-                setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 }

@@ -120,14 +120,13 @@ public class FileDownloader extends IntentService {
         }
 
         /**
-         * 5% of the total, never below 2 MiB: 100 MB gives 5 MB, 10 MB gives 2 MiB, an unknown
-         * total of 0 gives 2 MiB. The double-to-int cast clamps at Integer.MAX_VALUE rather than
-         * wrapping.
+         * 5% of the total, never below 2 MiB nor above 8 MiB: 100 MB gives 5 MB, 10 MB gives
+         * 2 MiB, 1 GB gives 8 MiB, an unknown total of 0 gives 2 MiB.
          */
         @Override
         public final int getBufferSize() {
             // adapt to file size with min 2M.
-            return Math.max((int)(totalBytes * 0.05), 2097152);
+            return Math.min(Math.max((int)(totalBytes * 0.05), 2097152), 8388608);
         }
     }
 
@@ -196,6 +195,8 @@ public class FileDownloader extends IntentService {
         if ("com.ElriBex.TWICE.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        // A cancel applies to one download only, so the downloads queued behind it still run.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.ElriBex.TWICE.extra.FROM_URI");
         // 0 means no timestamp; the cancel check then skips the age comparison.
         timestamp = intent.getLongExtra("com.ElriBex.TWICE.extra.TIMESTAMP", 0);
@@ -252,8 +253,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -78,7 +79,14 @@ public class DashboardTest {
     @Config(qualifiers = "land")
     public void widerViewGetsMoreColumns() throws Exception {
         // 470 px wide on a 320 px screen: 4 columns of 117 come closest to 320 / 3.
-        assertEquals(4, ((GridLayoutManager) grid(launch().get()).getLayoutManager()).getSpanCount());
+        final RecyclerView grid = grid(launch().get());
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        // Attached again, the list starts over from the base count and keeps 4.
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

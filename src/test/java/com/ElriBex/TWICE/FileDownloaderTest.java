@@ -3,6 +3,7 @@ package com.ElriBex.TWICE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
@@ -99,21 +100,31 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownloadOnly() throws Exception {
         final File file = new File(dir, "slow.mp3");
+        final File queued = new File(dir, "queued.mp3");
         final ServiceController<FileDownloader> controller =
                 Robolectric.buildService(FileDownloader.class, download("/slow.mp3", file.getPath()));
         controller.create().startCommand(0, 1);
         Host.last(heard, PREFIX + "PROGRESS");
+        controller.withIntent(download("/song.mp3", queued.getPath())).startCommand(0, 2);
 
         final Intent cancel = new Intent("com.ElriBex.TWICE.FileDownloader.action.CANCEL");
         cancel.putExtra(EXTRA + "FROM_URI", Host.url(server, "/slow.mp3"));
-        controller.withIntent(cancel).startCommand(0, 2);
-        Thread.sleep(2500);
-        Host.last(heard, PREFIX + "CANCELLED");
-
+        controller.withIntent(cancel).startCommand(0, 3);
+        // As the system does, a service that stops itself outright is destroyed.
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+        }
+        assertEquals(Host.url(server, "/slow.mp3"),
+                Host.last(heard, PREFIX + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(Host.url(server, "/song.mp3"),
+                Host.last(heard, PREFIX + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        // The cancel request is handled last, and gives no ERROR.
+        Host.await(() -> shadowOf(controller.get()).getStopSelfId() == 3);
         assertEquals(0, Host.count(heard, PREFIX + "ERROR"));
-        assertEquals(0, Host.count(heard, PREFIX + "DOWNLOADED"));
+        assertEquals(1, Host.count(heard, PREFIX + "DOWNLOADED"));
         assertFalse(file.exists());
+        assertEquals(1000, queued.length());
     }
 }
