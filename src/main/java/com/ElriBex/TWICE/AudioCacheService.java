@@ -1025,14 +1025,7 @@ public class AudioCacheService
 					cache.setStatus(uri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if((message != null) && (message.length() > 0))
-					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-						errorIntent.putExtra(EXTRA_FILE, uri);
-						broadcaster.sendBroadcast(errorIntent);
-					}
+						{ broadcastErrorMessage(uri, message); }
 					else
 						{ broadcastError(); }
 					if(isCurrent || isDownloading(uri))
