@@ -50,7 +50,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
         // accepts a playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -85,11 +85,7 @@ public class Audioplayer_1588224934_5b6edecc7c_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The cancel intent is still queued and reaches onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, flags, startId); // Required
-        // if you
-        // override
-        // this
-        // method.
+        return super.onStartCommand(intent, flags, startId); // Required if you override this method.
     }
 
     /** {@inheritDoc} */
