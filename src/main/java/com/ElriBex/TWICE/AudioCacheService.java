@@ -19,7 +19,6 @@ import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -443,7 +442,6 @@ public class AudioCacheService
 	{
 		if(isDirty())
 		{
-			long currentTime = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -629,12 +627,11 @@ public class AudioCacheService
 					{ intent.putExtra(EXTRA_AUTOPLAY_INTENT, then); }
 
 				intent.putExtra(EXTRA_OVERWRITE, overwrite);
-				List<String> mimeTypesNotAllowed = new ArrayList<String>();
+				ArrayList<String> mimeTypesNotAllowed = new ArrayList<String>();
 				// text/html is refused so that an HTML page served in place of audio is not
 				// accepted as the file.
 				mimeTypesNotAllowed.add("text/html");
-				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
-					(ArrayList<String>)mimeTypesNotAllowed);
+				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypesNotAllowed);
 				startService(intent);
 				trackDownload(uri);
 			}
@@ -1174,8 +1171,8 @@ public class AudioCacheService
 											public void onComplete(boolean status)
 												{ }
 										};
-									FileDeleteTask filer = new FileDeleteTask(listener);
-									filer.execute(path);
+									FileDeleteTask deleter = new FileDeleteTask(listener);
+									deleter.execute(path);
 								}
 
 								// mark as not found in the preferences:
@@ -1265,7 +1262,7 @@ public class AudioCacheService
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					if(autoplay)
 					{
-						PendingIntent then = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						PendingIntent then = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
 						if(then != null)
 						{
