@@ -21,7 +21,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recycler_activity);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this,
                 getResources().getInteger(R.integer.dashboard_column_count)));
         recyclerView.setAdapter(new EntryAdapter(getActivityClassNames(),

@@ -39,7 +39,6 @@ public abstract class DashboardActivity
             if (selectedIndex == -1) {
                 // The subclass didn't specify a specific index, so let's figure it out
                 // from the class name and the instance's package.
-                selectedIndex = -1;
                 String currentClassName = getClass().getName();
                 String packagePrefix = getPackageName() + ".";
                 // Entries are relative to the package: entry "MyActivity" matches the class named
@@ -55,10 +54,8 @@ public abstract class DashboardActivity
             }
         }
         // Show a content ad if the subclass asks for one.
-        boolean showContentAdBanner = shouldShowContentAd();
-
-        if (showContentAdBanner) {
-            LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        if (shouldShowContentAd()) {
+            LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
             AdManager.loadContentAd(this, contentAdLayout);
         }
         // Called whether or not a content ad was requested.
@@ -127,10 +124,7 @@ public abstract class DashboardActivity
         MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
