@@ -88,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         } else {
-            recyclerView.getWidth();
             return baseColumnCount;
         }
     }
@@ -132,7 +131,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16, and older releases use the
             // deprecated name. Removing the listener first keeps it one-shot.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
